@@ -32,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -47,14 +49,14 @@ public class Launch {
   private static int callbacks;
 
   /** Starts MainActivity as the launcher does, or through a VIEW link when url is given. */
-  static MainActivity start(String url) {
+  static ActivityController<MainActivity> start(String url) {
     // A device has a WebView package; Capacitor's version check reads it.
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "130.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
     Intent i = url == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    return Robolectric.buildActivity(MainActivity.class, i).setup().get();
+    return Robolectric.buildActivity(MainActivity.class, i).setup();
   }
 
   /** Places a widget as the launcher does; the provider's onUpdate draws it. */
@@ -62,23 +64,31 @@ public class Launch {
     return shadowOf(AppWidgetManager.getInstance(ctx)).createWidget(LessonWidget.class, R.layout.widget_off);
   }
 
-  /** Posts one call as the page's runtime does and returns the script the bridge answers with. */
-  static String call(MainActivity a, String plugin, String method, JSONObject options) throws Exception {
+  /** Posts one call as the page's runtime does and returns the reply the bridge sends the page. */
+  static JSONObject call(MainActivity a, String plugin, String method, JSONObject options) throws Exception {
     Bridge bridge = a.getBridge();
     ShadowWebView web = shadowOf(bridge.getWebView());
-    JSONObject msg = new JSONObject().put("type", "message").put("callbackId", String.valueOf(++callbacks))
+    String id = String.valueOf(++callbacks);
+    JSONObject msg = new JSONObject().put("type", "message").put("callbackId", id)
         .put("pluginId", plugin).put("methodName", method).put("options", options == null ? new JSONObject() : options);
     ((MessageHandler) web.getJavascriptInterface("androidBridge")).postMessage(msg.toString());
     CountDownLatch done = new CountDownLatch(1);
     bridge.execute(done::countDown);
     done.await(10, TimeUnit.SECONDS);
-    shadowOf(Looper.getMainLooper()).idle();
-    return web.getLastEvaluatedJavascript();
+    // Runs the main thread's tasks up to the reply, which other scripts may follow.
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    String js = "";
+    while (!js.contains("\"callbackId\":\"" + id + "\"") && !main.isIdle()) {
+      main.runOneTask();
+      js = String.valueOf(web.getLastEvaluatedJavascript());
+    }
+    main.idle();
+    return new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1));
   }
 
   @Test
   public void run() throws Exception {
-    MainActivity a = start(System.getProperty("url"));
+    MainActivity a = start(System.getProperty("url")).get();
     int widget = place(a);
     String file = System.getProperty("calls");
     JSONArray calls = new JSONArray(file == null ? "[]" : Files.readString(Path.of(file)));
@@ -98,7 +108,7 @@ public class Launch {
 
   private static void print(View v) {
     if (v.getVisibility() != View.VISIBLE) return;
-    String name = v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
+    String name = v.getResources().getResourceEntryName(v.getId());
     if (v instanceof Chronometer) {
       System.out.println("  " + name + ": " + (((Chronometer) v).getBase() - SystemClock.elapsedRealtime()) / 1000 + " s left");
     } else if (v instanceof TextView) {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
   @Test
   public void opensWithThePluginsLoaded() {
-    MainActivity a = Launch.start(null);
+    MainActivity a = Launch.start(null).get();
     assertEquals(UpdaterPlugin.class, a.getBridge().getPlugin("Updater").getInstance().getClass());
     assertEquals(LessonsPlugin.class, a.getBridge().getPlugin("Lessons").getInstance().getClass());
     assertEquals(UiPlugin.class, a.getBridge().getPlugin("Ui").getInstance().getClass());
