@@ -92,7 +92,7 @@ public final class LessonEngine {
         // -1 means no bar, because start is missing or not before target. Example: start 10:00,
         // target 11:30, now 10:45 gives 0.5. Outside that span the value is clamped to 0..1.
         if (s <= 0 || f <= s) return -1;
-        return Math.max(0, Math.min(1, (double) (now - s) / (double) (f - s)));
+        return Math.max(0, Math.min(1, (double) (now - s) / (f - s)));
     }
 
     private static PendingIntent openApp(Context ctx) {
