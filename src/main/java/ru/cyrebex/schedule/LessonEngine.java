@@ -146,7 +146,7 @@ public final class LessonEngine {
 
         long target = it.optLong("target");
         // A countdown chronometer needs API 24. Targets a day or more ahead get no timer.
-        boolean count = Build.VERSION.SDK_INT >= 24 && target > now && target - now < 24L * 3600_000L
+        boolean count = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && target > now && target - now < 24L * 3600_000L
                 && !"off".equals(kind);
         v.setViewVisibility(R.id.w_timer, count ? View.VISIBLE : View.GONE);
         if (count) {
@@ -180,7 +180,7 @@ public final class LessonEngine {
                 && nm.areNotificationsEnabled();
         if (!show) { nm.cancel(NOTIF_ID); return; }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Runs on every show. With an existing id this does not reset the importance the user
             // chose.
             NotificationChannel ch = new NotificationChannel(CHANNEL, "Таймер пары",
@@ -228,7 +228,7 @@ public final class LessonEngine {
         // Cancelled first, so a plan with no future change leaves no stale alarm behind.
         am.cancel(pi);
         if (triggerAt <= 0) return;
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             am.set(AlarmManager.RTC, triggerAt, pi); // без разрешения точный — только наудачу
         } else {
             // RTC, not RTC_WAKEUP. A sleeping device gets the tick when it next wakes.

@@ -29,7 +29,7 @@ public class LessonsPlugin extends Plugin {
         JSObject ret = new JSObject();
         // Number of placed widgets, 0 when there are none.
         ret.put("count", mgr.getAppWidgetIds(new ComponentName(getContext(), LessonWidget.class)).length);
-        ret.put("canPin", Build.VERSION.SDK_INT >= 26 && mgr.isRequestPinAppWidgetSupported());
+        ret.put("canPin", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mgr.isRequestPinAppWidgetSupported());
         call.resolve(ret);
     }
 
@@ -38,7 +38,7 @@ public class LessonsPlugin extends Plugin {
         AppWidgetManager mgr = AppWidgetManager.getInstance(getContext());
         // Pinning needs API 26 and a launcher that supports it. Otherwise the call is rejected
         // with UNSUPPORTED.
-        if (Build.VERSION.SDK_INT >= 26 && mgr.isRequestPinAppWidgetSupported()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mgr.isRequestPinAppWidgetSupported()) {
             // Resolves once the request is sent, not when the user accepts it.
             mgr.requestPinAppWidget(new ComponentName(getContext(), LessonWidget.class), null, null);
             call.resolve();

@@ -47,10 +47,10 @@ public class UiPlugin extends Plugin {
     Window win = getActivity().getWindow();
     // Draws edge to edge. The page pads itself with the CSS variables instead.
     WindowCompat.setDecorFitsSystemWindows(win, false);
-    if (Build.VERSION.SDK_INT < 35) { // на 15+ бары прозрачные и без нашего участия
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) { // на 15+ бары прозрачные и без нашего участия
       win.setStatusBarColor(Color.TRANSPARENT);
       // До API 26 под навигацией остаётся полупрозрачная тёмная подложка
-      win.setNavigationBarColor(Build.VERSION.SDK_INT < 26 ? 0x66000000 : Color.TRANSPARENT);
+      win.setNavigationBarColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? 0x66000000 : Color.TRANSPARENT);
     }
 
     WebView wv = getBridge().getWebView();
